@@ -228,6 +228,10 @@ public class MainFrame extends Frame implements Runnable {
 		}
 		setVisible(true);
 	}
+	//Main method
+	public static void main(String[] args) {
+		new MainFrame();
+	}
 	private void jbInit() throws Exception {
 		this.setBackground(Color.orange);
 		this.setSize(new Dimension(400, 325));
