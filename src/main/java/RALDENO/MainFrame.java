@@ -33,6 +33,7 @@ public class MainFrame extends Frame implements Runnable {
 	Socket skt;
 	DataOutputStream os;
 	DataInputStream is;
+	FileInputStream fileis;
 	Thread thread;
 
 	final int KFLASH_INIT = 1;
@@ -102,10 +103,10 @@ public class MainFrame extends Frame implements Runnable {
 	}
 
 	// use java reflection to send a generic object 
-	void sendObject(Object ii) {
+	void sendObject(Object ii) throws IOException {
 		Field fields[];
 		// Only int and float fields and byte, int or float arrays are written; other field types
-		// send nothing, and errors are dropped silently.
+		// send nothing, and a write error is thrown to the caller.
 		fields = ii.getClass().getDeclaredFields();
 
 		for (int i=0;i<fields.length;i++) {
@@ -118,7 +119,7 @@ public class MainFrame extends Frame implements Runnable {
 					if (fields[i].getType().getComponentType().getName().startsWith("flo")) 
 						sendPrim((float[])fields[i].get(ii));
 				}
-				catch (Exception e) {
+				catch (IllegalAccessException e) {
 				}
 			}
 			else {
@@ -128,7 +129,7 @@ public class MainFrame extends Frame implements Runnable {
 					if (fields[i].getType().getName().startsWith("flo")) 
 						sendPrim(fields[i].getFloat(ii));
 				}
-				catch (Exception e) {
+				catch (IllegalAccessException e) {
 				}
 			}
 		}
@@ -212,6 +213,13 @@ public class MainFrame extends Frame implements Runnable {
 			}
 			catch (Exception ex) {
 				notesText.append(ex.getMessage());
+			}
+			// Close the connection and the image file, after success or failure.
+			try {
+				skt.close();
+				fileis.close();
+			}
+			catch (Exception ex) {
 			}
 			// Reset even after a failure, so Upload can be pressed again.
 			state = 0;
@@ -299,7 +307,7 @@ public class MainFrame extends Frame implements Runnable {
 	/**
 	 * Header-only command: size is just HDRSIZE, and address and checksum stay zero.
 	 */
-	void sendFLcmd(int cmd, int len) {
+	void sendFLcmd(int cmd, int len) throws IOException {
 		FLHdr fl=new FLHdr();
 		fl.pkt=PKT_KFLASH;
 		fl.size=HDRSIZE;
@@ -322,7 +330,7 @@ public class MainFrame extends Frame implements Runnable {
 		is = new DataInputStream(skt.getInputStream());
 
 		File file = new File(fileText.getText());
-		FileInputStream fileis = new FileInputStream(file);
+		fileis = new FileInputStream(file);
 		byte buf[] = new byte[BLKSIZE];
 		int bytes,ptr = 0;
 		int filelength = (int)file.length();
@@ -363,15 +371,14 @@ public class MainFrame extends Frame implements Runnable {
 
 		// keep writing blocks to host
 		ptr = 0;
-		// The loop can also end through the break, on an empty file or one whose length is a
-		// multiple of BLKSIZE.
+		// The loop can also end through the break, on an empty file.
 		do {
 			// read 512 bytes from disk
 			bytes = fileis.read(buf,0,BLKSIZE);
 			if (bytes <= 0) break;
 
-			// a short read marks the last block
-			finnished = (bytes<BLKSIZE);
+			// a short read, or reaching the file's length, marks the last block
+			finnished = (bytes<BLKSIZE) || (ptr+bytes == filelength);
 
 			// inform user of progress
 			if (Algorithm != ALG_SMALL)
@@ -479,6 +486,7 @@ public class MainFrame extends Frame implements Runnable {
 			os = new DataOutputStream(skt.getOutputStream());
 			is = new DataInputStream(skt.getInputStream());
 			sendFLcmd(KFLASH_REBOOT,0);
+			skt.close();
 		}
 		catch (Exception ex) {
 			System.out.println(ex.toString());

@@ -116,6 +116,10 @@ public class MainFrameTest {
 			assertTrue(notes, notes.endsWith("Burning block 0\nRebooting\nFinished\n"));
 			assertArrayEquals(data, Files.readAllBytes(flash.toPath()));
 		}
+		// ALG_SMALL: a last sector of whole blocks is burnt too
+		data = image(40960);
+		upload(data);
+		assertArrayEquals(data, Files.readAllBytes(flash.toPath()));
 	}
 
 	@Test
