@@ -29,7 +29,7 @@ public class MainFrame extends Frame implements Runnable {
 	Button uploadBtn = new Button();
 	TextField fileText = new TextField();
 	TextField ipText = new TextField();
-	Label label1 = new Label();
+	Label ipLabel = new Label();
 	Socket skt;
 	DataOutputStream os;
 	DataInputStream is;
@@ -199,7 +199,7 @@ public class MainFrame extends Frame implements Runnable {
 
 	XYLayout xYLayout1 = new XYLayout();
 	TextArea notesText = new TextArea();
-	Button button1 = new Button();
+	Button rebootBtn = new Button();
 
 	int state = 0;
 
@@ -258,21 +258,21 @@ public class MainFrame extends Frame implements Runnable {
 				uploadBtn_actionPerformed(e);
 			}
 		});
-		label1.setText("IP Address");
+		ipLabel.setText("IP Address");
 		notesText.setEditable(false);
-		button1.setLabel("Reboot");
-		button1.addActionListener(new ActionListener() {
+		rebootBtn.setLabel("Reboot");
+		rebootBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				button1_actionPerformed(e);
+				rebootBtn_actionPerformed(e);
 			}
 		});
 		this.add(browseBtn,      new XYConstraints(286, 185, 70, 24));
 		this.add(uploadBtn,      new XYConstraints(286, 248, 70, 24));
 		this.add(fileText,       new XYConstraints(33, 184, 233, -1));
 		this.add(ipText,     new XYConstraints(110, 218, 157, 22));
-		this.add(label1, new XYConstraints(34, 222, 92, 15));
+		this.add(ipLabel, new XYConstraints(34, 222, 92, 15));
 		this.add(notesText, new XYConstraints(0, 0, 391, -1));
-		this.add(button1, new XYConstraints(202, 250, -1, -1));
+		this.add(rebootBtn, new XYConstraints(202, 250, -1, -1));
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class MainFrame extends Frame implements Runnable {
 		}
 	}
 
-	void button1_actionPerformed(ActionEvent e) {
+	void rebootBtn_actionPerformed(ActionEvent e) {
 		try {
 			// Opens its own connection and replaces skt, os and is; no reply is read.
 			skt = new Socket(ipText.getText(),4243);

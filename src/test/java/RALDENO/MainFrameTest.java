@@ -74,7 +74,7 @@ public class MainFrameTest {
 		assertEquals("Upload new Firmware", frame.getTitle());
 		assertEquals(new java.awt.Rectangle(286, 185, 70, 24), frame.browseBtn.getBounds());
 		assertEquals(391, frame.notesText.getWidth());
-		assertEquals(frame.button1.getPreferredSize(), frame.button1.getSize());
+		assertEquals(frame.rebootBtn.getPreferredSize(), frame.rebootBtn.getSize());
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class MainFrameTest {
 
 	@Test
 	public void rebootSendsTheRebootCommand() throws Exception {
-		frame.button1.dispatchEvent(new ActionEvent(frame.button1, ActionEvent.ACTION_PERFORMED, "Reboot"));
+		frame.rebootBtn.dispatchEvent(new ActionEvent(frame.rebootBtn, ActionEvent.ACTION_PERFORMED, "Reboot"));
 		DataInputStream in = new DataInputStream(server.accept().getInputStream());
 		int hdr[] = new int[8];
 		for (int i=0;i<8;i++)
