@@ -282,7 +282,7 @@ public class MainFrame extends Frame implements Runnable {
 	int csum(byte buffer[],int length) {
 		int checksum = 0;
 		for (int i=0;i<length;i++) {
-			int val=(int)buffer[i];
+			int val=buffer[i];
 			if (val < 0) val += 256;
 			checksum += val;
 		}
@@ -333,8 +333,7 @@ public class MainFrame extends Frame implements Runnable {
 		fileis = new FileInputStream(file);
 		byte buf[] = new byte[BLKSIZE];
 		int bytes,ptr = 0;
-		int filelength = (int)file.length();
-		int imagelength = filelength;
+		int imagelength = (int)file.length();
 		// Whole sectors only, e.g. 100000 bytes gives 3; the progress text adds one for a partial
 		// sector ("Sector:1/4").
 		int blocks = imagelength/SECTORSIZE;
@@ -378,7 +377,7 @@ public class MainFrame extends Frame implements Runnable {
 			if (bytes <= 0) break;
 
 			// a short read, or reaching the file's length, marks the last block
-			finnished = (bytes<BLKSIZE) || (ptr+bytes == filelength);
+			finnished = (bytes<BLKSIZE) || (ptr+bytes == imagelength);
 
 			// inform user of progress
 			if (Algorithm != ALG_SMALL)
